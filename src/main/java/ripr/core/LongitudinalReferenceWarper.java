@@ -19,10 +19,12 @@ public final class LongitudinalReferenceWarper {
         for (int p = 0; p < width * height; p++) {
             final double sx = cos * (p % width - cx) - sin * (p / width - cy) + cx + transform.dx;
             final double sy = sin * (p % width - cx) + cos * (p / width - cy) + cy + transform.dy;
+            final int x0 = (int) Math.floor(sx);
+            final int y0 = (int) Math.floor(sy);
             double value = 0;
             for (int n = 0; n < 4; n++) {
-                final int x = (int) Math.floor(sx) + n % 2;
-                final int y = (int) Math.floor(sy) + n / 2;
+                final int x = x0 + n % 2;
+                final int y = y0 + n / 2;
                 if (x < 0 || y < 0 || x >= width || y >= height) continue;
                 final int i = y * width + x;
                 value += (1 - Math.abs(sx - x)) * (1 - Math.abs(sy - y)) * (size == 1 ? ((byte[]) plane)[i] & 0xff
