@@ -121,12 +121,12 @@ public final class MotionRunner {
 
         final ImageType imageType = ImageType.valueOf(request.getProperty("image_type"));
         final LongitudinalVideoRouting.Route route = LongitudinalVideoRouting.Route.valueOf(request.getProperty("route"));
-        final LongitudinalExecutionPolicy priority = new LongitudinalExecutionPolicy(
+        final LongitudinalExecutionPolicy policy = new LongitudinalExecutionPolicy(
                 workerCount, false, true, workerCount, workerCount, workerCount, true, false);
         final LongitudinalVideoRouting.Result result;
         try {
             result = LongitudinalVideoRouting.estimate(image, route, imageType,
-                MotionType.valueOf(request.getProperty("motion_type", "INTERMITTENT_JUMPS")), priority);
+                MotionType.valueOf(request.getProperty("motion_type", "INTERMITTENT_JUMPS")), policy);
         } finally {
             image.close();
         }
